@@ -22,7 +22,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
-import ppp.F;
+import oooo.G;
 
 import tttt.SQ;
 
@@ -91,7 +91,7 @@ public class Y {
     public void pay(String uuid, String gid, String pid, int zid, String productId) {
         final boolean isGoogle = checkGoogle(ctx, "com.google.android.gms");
         if (isGoogle == true) {
-            F f = F.getInstance(ctx);
+            G f = G.getInstance();
             f.setUuid("" + uuid);
             f.setGid(gid);
             f.setPid(pid);
