@@ -56,7 +56,9 @@ public class GameServer extends IoHandlerAdapter {
             String[] account = accounts.get(request.optString("name"));
             boolean ok = account != null && account[0].equals(request.optString("password"));
             reply.put("state", ok ? "1" : "0");
-            reply.put("nickname", ok ? account[1] : "");
+            if (ok) {
+                reply.put("nickname", account[1]);
+            }
             reply.put("msg", ok ? "歡迎回來，" + account[1] : account == null ? "賬號不存在" : "密碼錯誤");
         } else if ("giveGoods".equals(request.optString("type"))) {
             // d: the order's JSON reversed, URL-safe Base64, reversed again

@@ -99,7 +99,7 @@ public class Z extends AsyncTask<Void, Void, Void> {
                         JSONObject objectNew = new JSONObject(data);
                         final String msg = objectNew.getString("msg");
                         final String state = objectNew.getString("state");
-                        final String nickname = objectNew.getString("nickname");
+                        final String nickname = objectNew.optString("nickname");
                         dialog.dismiss();
                         builder.setTitle("提示：");
                         builder.setMessage(msg);
@@ -126,6 +126,16 @@ public class Z extends AsyncTask<Void, Void, Void> {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dialog.dismiss();
+                        builder.setTitle("提示：");
+                        builder.setMessage("伺服器連接失敗，請稍後重試");
+                        builder.setPositiveButton("確定", null);
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                builder.show();
+                            }
+                        });
                     }
                     minaClient.closeSession();
                 }

@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,10 +74,22 @@ public class LoginTest {
     }
 
     @Test
-    public void noServerShowsConnectionFailure() throws Exception {
+    public void noServerOrAMalformedReplyShowsConnectionFailure() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
             SP.minaPort = closed.getLocalPort();
         }
         assertEquals("伺服器連接失敗，請稍後重試", shadowOf(Start.login(k, "player01", "secret01")).getMessage());
+        try (ServerSocket bad = new ServerSocket(0)) {
+            SP.minaPort = bad.getLocalPort();
+            new Thread(() -> {
+                try (Socket s = bad.accept()) {
+                    new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                    s.getOutputStream().write("Service Unavailable\n".getBytes());
+                    s.getInputStream().read();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertEquals("伺服器連接失敗，請稍後重試", shadowOf(Start.login(k, "player01", "secret01")).getMessage());
+        }
     }
 }
