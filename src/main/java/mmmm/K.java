@@ -25,7 +25,7 @@ public class K extends Activity {
         final EditText password = (EditText) findViewById(R.id.password);
         findViewById(R.id.login).setOnClickListener(v -> {
             ProgressDialog dialog = ProgressDialog.show(this, null, "登陆中...");
-            new Z(this, account.getText().toString(), password.getText().toString(), LOGIN_TYPE, dialog).execute();
+            new LoginTask(this, account.getText().toString(), password.getText().toString(), LOGIN_TYPE, dialog).execute();
         });
     }
 }

@@ -7,13 +7,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import oooo.G;
+import oooo.GoogleBilling;
 
 import tttt.SP;
 import tttt.SQ;
 
 /**
- * 游戏界面：webview 加载 H5 游戏，Y 为 H5 调用的原生能力
+ * 游戏界面：webview 加载 H5 游戏，JsBridge 为 H5 调用的原生能力（名为 Y）
  */
 public class M extends Activity {
 
@@ -30,16 +30,16 @@ public class M extends Activity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new Y(this, webView, this), BRIDGE_NAME);
+        webView.addJavascriptInterface(new JsBridge(this, webView, this), BRIDGE_NAME);
         setContentView(webView);
         String nickname = getSharedPreferences("BC", MODE_MULTI_PROCESS).getString("nickname", "");
         webView.loadUrl(Uri.parse(SP.gameUrl).buildUpon().appendQueryParameter("nickname", nickname).toString());
-        G.getInstance().initialize(this);
+        GoogleBilling.getInstance().initialize(this);
     }
 
     @Override
     protected void onDestroy() {
-        G.getInstance().disConnect();
+        GoogleBilling.getInstance().disConnect();
         super.onDestroy();
     }
 

@@ -19,7 +19,7 @@ import com.android.billingclient.api.Purchase;
 import java.net.ServerSocket;
 import java.util.Collections;
 
-import oooo.G;
+import oooo.GoogleBilling;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,7 +49,7 @@ public class MTest {
     private ActivityController<M> controller;
     private M m;
     private ShadowWebView webView;
-    private Y bridge;
+    private JsBridge bridge;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +58,7 @@ public class MTest {
         controller = Robolectric.buildActivity(M.class, new Intent(RuntimeEnvironment.getApplication(), M.class)).setup();
         m = controller.get();
         webView = shadowOf(Start.webView(m));
-        bridge = (Y) webView.getJavascriptInterface(M.BRIDGE_NAME);
+        bridge = (JsBridge) webView.getJavascriptInterface(M.BRIDGE_NAME);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -121,17 +121,17 @@ public class MTest {
         gms.packageName = "com.google.android.gms";
         shadowOf(m.getPackageManager()).installPackage(gms);
         bridge.pay("u1", "g1", "lr", 3, "gem_1");
-        G.getInstance().onPurchasesUpdated(OK, Collections.singletonList(purchase("tok1")));
+        GoogleBilling.getInstance().onPurchasesUpdated(OK, Collections.singletonList(purchase("tok1")));
         Start.waitFor(() -> ShadowToast.shownToastCount() == 1);
         JSONObject order = server.orders.get(0);
         assertEquals("u1 tok1 gem_1 uskw.xns.us.ed1 g1 lr 3", order.getString("uuid") + " " + order.getString("purchaseToken") + " "
                 + order.getString("productId") + " " + order.getString("pkg") + " " + order.getString("gid") + " "
                 + order.getString("pid") + " " + order.getString("zid"));
-        G.getInstance().onConsumeResponse(OK, "tok1");
+        GoogleBilling.getInstance().onConsumeResponse(OK, "tok1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("購買成功", ShadowToast.getTextOfLatestToast());
 
-        G.getInstance().onPurchasesUpdated(OK, Collections.singletonList(purchase("tok1")));
+        GoogleBilling.getInstance().onPurchasesUpdated(OK, Collections.singletonList(purchase("tok1")));
         Start.waitFor(() -> ShadowToast.shownToastCount() == 3);
         assertEquals("購買失败", ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.orders.size());
@@ -139,14 +139,14 @@ public class MTest {
 
     @Test
     public void unconsumedPurchasesAreDeliveredAndNoServerFails() throws Exception {
-        G.getInstance().onQueryPurchasesResponse(OK, Collections.singletonList(purchase("tok2")));
+        GoogleBilling.getInstance().onQueryPurchasesResponse(OK, Collections.singletonList(purchase("tok2")));
         Start.waitFor(() -> server.orders.size() == 1 && ShadowToast.shownToastCount() == 1);
         assertEquals("tok2", server.orders.get(0).getString("purchaseToken"));
 
         try (ServerSocket closed = new ServerSocket(0)) {
             SP.minaPort = closed.getLocalPort();
         }
-        G.getInstance().onPurchasesUpdated(OK, Collections.singletonList(purchase("tok3")));
+        GoogleBilling.getInstance().onPurchasesUpdated(OK, Collections.singletonList(purchase("tok3")));
         Start.waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("購買失败", ShadowToast.getTextOfLatestToast());
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -21,14 +21,14 @@ import tttt.SP;
 
 import vvvv.SJ;
 
-public class Z extends AsyncTask<Void, Void, Void> {
+public class LoginTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     private String account;//账号
     private String password;//密码
     private ProgressDialog dialog;
     private String type;
 
-    public Z(Context context, String account, String password, String type, ProgressDialog dialog) {
+    public LoginTask(Context context, String account, String password, String type, ProgressDialog dialog) {
         this.context = context;
         this.account = account;
         this.password = password;

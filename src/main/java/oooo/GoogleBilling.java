@@ -34,7 +34,7 @@ import tttt.SP;
 
 import vvvv.SJ;
 
-public class G implements PurchasesUpdatedListener, ConsumeResponseListener, BillingClientStateListener, PurchasesResponseListener {
+public class GoogleBilling implements PurchasesUpdatedListener, ConsumeResponseListener, BillingClientStateListener, PurchasesResponseListener {
 
     private Activity _activity;
     private String uuid;//账号uuid
@@ -44,11 +44,11 @@ public class G implements PurchasesUpdatedListener, ConsumeResponseListener, Bil
     private BillingClient billingClient;
     public boolean isBillingSetupFinished = false;
     private String TAG = "Google Pay";
-    private static G instance = null;
+    private static GoogleBilling instance = null;
 
-    public static synchronized G getInstance() {
+    public static synchronized GoogleBilling getInstance() {
         if (instance == null) {
-            instance = new G();
+            instance = new GoogleBilling();
         }
         return instance;
     }

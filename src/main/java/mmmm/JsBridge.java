@@ -22,7 +22,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
-import oooo.G;
+import oooo.GoogleBilling;
 
 import tttt.SQ;
 
@@ -31,7 +31,7 @@ import uskw.xns.us.ed1.R;
 /**
  * 原生能力类 这里可以添加 原生能力代码 让H5直接对native app进行操作
  */
-public class Y {
+public class JsBridge {
 
     /**
      * 客户端webview
@@ -45,7 +45,7 @@ public class Y {
     private ReviewInfo reviewInfo;
     private ReviewManager manager;
 
-    public Y(Context _ctx, WebView _wv, M xxxActivity) {
+    public JsBridge(Context _ctx, WebView _wv, M xxxActivity) {
         super();
         ctx = _ctx;
         wv = _wv;
@@ -91,12 +91,12 @@ public class Y {
     public void pay(String uuid, String gid, String pid, int zid, String productId) {
         final boolean isGoogle = checkGoogle(ctx, "com.google.android.gms");
         if (isGoogle == true) {
-            G f = G.getInstance();
-            f.setUuid("" + uuid);
-            f.setGid(gid);
-            f.setPid(pid);
-            f.setZid(zid);
-            f.pay("" + productId);
+            GoogleBilling billing = GoogleBilling.getInstance();
+            billing.setUuid("" + uuid);
+            billing.setGid(gid);
+            billing.setPid(pid);
+            billing.setZid(zid);
+            billing.pay("" + productId);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             builder.setTitle("提示：");
