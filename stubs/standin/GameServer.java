@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the game server (a game's server is not rebuilt here): a plain server on this
- * machine that speaks the protocol of vvvv.SJ, one JSON message a line in UTF-8, and answers
+ * machine that speaks the protocol of vvvv.MinaClient, one JSON message a line in UTF-8, and answers
  * "login" from its accounts and "giveGoods" once for each purchase token.
  */
 public class GameServer extends IoHandlerAdapter {

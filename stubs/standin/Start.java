@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import tttt.SP;
+import tttt.Config;
 
 import uskw.xns.us.ed1.R;
 
@@ -39,7 +39,7 @@ public class Start {
     public void start() throws Exception {
         GameServer server = new GameServer();
         server.addAccount("player01", "secret01", "玩家一號");
-        SP.minaPort = server.start(0);
+        Config.minaPort = server.start(0);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())

@@ -24,7 +24,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 
 import oooo.GoogleBilling;
 
-import tttt.SQ;
+import tttt.ToastUtil;
 
 import uskw.xns.us.ed1.R;
 
@@ -60,7 +60,7 @@ public class JsBridge {
                 reviewInfo = task.getResult();
             } else {
                 // There was some problem, log or handle the error code.
-                SQ.showToast(ctx, "未知錯誤");
+                ToastUtil.showToast(ctx, "未知錯誤");
             }
         });
     }
@@ -159,7 +159,7 @@ public class JsBridge {
                         Task<Void> flow = manager.launchReviewFlow((M) ctx, reviewInfo);
                         flow.addOnCompleteListener(task -> {
                             if (task.isSuccessful()) {
-                                SQ.showToast(ctx, "感謝您的支持");
+                                ToastUtil.showToast(ctx, "感謝您的支持");
                                 long showCount = 9999999;
                                 conSp.edit().putInt("showCommentDownCount", (int) showCount).commit();
                             }

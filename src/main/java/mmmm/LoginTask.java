@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import tttt.SP;
+import tttt.Config;
 
-import vvvv.SJ;
+import vvvv.MinaClient;
 
 public class LoginTask extends AsyncTask<Void, Void, Void> {
     private Context context;
@@ -85,8 +85,8 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
      * @param builder
      */
     public void loginByMina(final AlertDialog.Builder builder) {
-        final SJ minaClient = new SJ();
-        if (minaClient.connect(SP.gameServerIp, SP.minaPort) == true) {
+        final MinaClient minaClient = new MinaClient();
+        if (minaClient.connect(Config.gameServerIp, Config.minaPort) == true) {
             Map<String, String> map = new HashMap<String, String>();
             map.put("type", "login");
             map.put("name", account);

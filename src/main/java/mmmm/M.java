@@ -9,8 +9,8 @@ import android.webkit.WebView;
 
 import oooo.GoogleBilling;
 
-import tttt.SP;
-import tttt.SQ;
+import tttt.Config;
+import tttt.ToastUtil;
 
 /**
  * 游戏界面：webview 加载 H5 游戏，JsBridge 为 H5 调用的原生能力（名为 Y）
@@ -33,7 +33,7 @@ public class M extends Activity {
         webView.addJavascriptInterface(new JsBridge(this, webView, this), BRIDGE_NAME);
         setContentView(webView);
         String nickname = getSharedPreferences("BC", MODE_MULTI_PROCESS).getString("nickname", "");
-        webView.loadUrl(Uri.parse(SP.gameUrl).buildUpon().appendQueryParameter("nickname", nickname).toString());
+        webView.loadUrl(Uri.parse(Config.gameUrl).buildUpon().appendQueryParameter("nickname", nickname).toString());
         GoogleBilling.getInstance().initialize(this);
     }
 
@@ -44,7 +44,7 @@ public class M extends Activity {
     }
 
     public void showMsg(int ok, String msg) {
-        runOnUiThread(() -> SQ.showToast(this, msg));
+        runOnUiThread(() -> ToastUtil.showToast(this, msg));
     }
 
     /**

@@ -30,9 +30,9 @@ import mmmm.M;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tttt.SP;
+import tttt.Config;
 
-import vvvv.SJ;
+import vvvv.MinaClient;
 
 public class GoogleBilling implements PurchasesUpdatedListener, ConsumeResponseListener, BillingClientStateListener, PurchasesResponseListener {
 
@@ -269,8 +269,8 @@ public class GoogleBilling implements PurchasesUpdatedListener, ConsumeResponseL
         new Thread() {
             public void run() {
 
-                final SJ minaClient = new SJ();
-                if (minaClient.connect(SP.gameServerIp, SP.minaPort) == true) {
+                final MinaClient minaClient = new MinaClient();
+                if (minaClient.connect(Config.gameServerIp, Config.minaPort) == true) {
 
 
                     Map<String, String> map = new HashMap<String, String>();

@@ -12,7 +12,7 @@ public class Q {
     public static synchronized HttpClient getHttpClient() {
         if (httpClient == null) {
             httpClient = new HttpClient(new HttpClientParams(), new MultiThreadedHttpConnectionManager());
-            Protocol.registerProtocol("https", new Protocol("https", new T(), 443));
+            Protocol.registerProtocol("https", new Protocol("https", new HttpsSocketFactory(), 443));
             MultiThreadedHttpConnectionManager manger = (MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager();
             manger.setMaxConnectionsPerHost(1000);
             manger.setMaxTotalConnections(1000);
@@ -22,7 +22,7 @@ public class Q {
 
     public static HttpClient createHttpClient() {
         HttpClient httpClient = new HttpClient(new HttpClientParams(), new MultiThreadedHttpConnectionManager());
-        Protocol.registerProtocol("https", new Protocol("https", new T(), 443));
+        Protocol.registerProtocol("https", new Protocol("https", new HttpsSocketFactory(), 443));
         MultiThreadedHttpConnectionManager manger = (MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager();
         manger.setMaxConnectionsPerHost(1000);
         manger.setMaxTotalConnections(1000);

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.GameServer;
 import standin.Start;
-import tttt.SP;
+import tttt.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -35,7 +35,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         server.addAccount("player01", "secret01", "玩家一號");
-        SP.minaPort = server.start(0);
+        Config.minaPort = server.start(0);
         k = Robolectric.buildActivity(K.class).setup().get();
     }
 
@@ -76,11 +76,11 @@ public class LoginTest {
     @Test
     public void noServerOrAMalformedReplyShowsConnectionFailure() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
-            SP.minaPort = closed.getLocalPort();
+            Config.minaPort = closed.getLocalPort();
         }
         assertEquals("伺服器連接失敗，請稍後重試", shadowOf(Start.login(k, "player01", "secret01")).getMessage());
         try (ServerSocket bad = new ServerSocket(0)) {
-            SP.minaPort = bad.getLocalPort();
+            Config.minaPort = bad.getLocalPort();
             new Thread(() -> {
                 try (Socket s = bad.accept()) {
                     new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.GameServer;
 import standin.Start;
-import tttt.SP;
+import tttt.Config;
 import uskw.xns.us.ed1.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class MTest {
 
     @Before
     public void setUp() throws Exception {
-        SP.minaPort = server.start(0);
+        Config.minaPort = server.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("BC", M.MODE_PRIVATE).edit().putString("nickname", "玩家一號").commit();
         controller = Robolectric.buildActivity(M.class, new Intent(RuntimeEnvironment.getApplication(), M.class)).setup();
         m = controller.get();
@@ -70,7 +70,7 @@ public class MTest {
 
     @Test
     public void gameScreenLoadsThePageWithTheNicknameAndAnswersTest() {
-        assertEquals(SP.gameUrl + "?nickname=%E7%8E%A9%E5%AE%B6%E4%B8%80%E8%99%9F", webView.getLastLoadedUrl());
+        assertEquals(Config.gameUrl + "?nickname=%E7%8E%A9%E5%AE%B6%E4%B8%80%E8%99%9F", webView.getLastLoadedUrl());
         assertTrue(Start.webView(m).getSettings().getJavaScriptEnabled());
         bridge.test("hello");
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +144,7 @@ public class MTest {
         assertEquals("tok2", server.orders.get(0).getString("purchaseToken"));
 
         try (ServerSocket closed = new ServerSocket(0)) {
-            SP.minaPort = closed.getLocalPort();
+            Config.minaPort = closed.getLocalPort();
         }
         GoogleBilling.getInstance().onPurchasesUpdated(OK, Collections.singletonList(purchase("tok3")));
         Start.waitFor(() -> ShadowToast.shownToastCount() == 2);

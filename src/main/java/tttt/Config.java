@@ -3,7 +3,7 @@ package tttt;
 /**
  * 设置：游戏服务器与游戏页面的地址
  */
-public class SP {
+public class Config {
 
     /**
      * 游戏服务器地址

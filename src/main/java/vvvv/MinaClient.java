@@ -14,7 +14,7 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
 /**
  * 游戏服务器的 mina 长连接客户端：每条消息一行 UTF-8 文本
  */
-public class SJ extends IoHandlerAdapter {
+public class MinaClient extends IoHandlerAdapter {
 
     private static final long CONNECT_TIMEOUT = 10000;
 
@@ -22,7 +22,7 @@ public class SJ extends IoHandlerAdapter {
     private IoSession session;
     private Observer observer;
 
-    public SJ() {
+    public MinaClient() {
         connector.setConnectTimeoutMillis(CONNECT_TIMEOUT);
         connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TextLineCodecFactory(StandardCharsets.UTF_8)));
         connector.setHandler(this);

@@ -3,7 +3,7 @@ package tttt;
 import android.content.Context;
 import android.widget.Toast;
 
-public class SQ {
+public class ToastUtil {
 
     public static void showToast(Context context, String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();

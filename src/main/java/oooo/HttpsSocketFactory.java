@@ -13,7 +13,7 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 /**
  * https 的 socket 工厂，由 Q 注册
  */
-public class T implements SecureProtocolSocketFactory {
+public class HttpsSocketFactory implements SecureProtocolSocketFactory {
 
     private final SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
