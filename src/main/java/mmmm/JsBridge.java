@@ -45,8 +45,7 @@ public class JsBridge {
     private ReviewInfo reviewInfo;
     private ReviewManager manager;
 
-    public JsBridge(Context _ctx, WebView _wv, M xxxActivity) {
-        super();
+    public JsBridge(Context _ctx, WebView _wv, M activity) {
         ctx = _ctx;
         wv = _wv;
 
@@ -89,8 +88,7 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void pay(String uuid, String gid, String pid, int zid, String productId) {
-        final boolean isGoogle = checkGoogle(ctx, "com.google.android.gms");
-        if (isGoogle == true) {
+        if (checkGoogle(ctx, "com.google.android.gms")) {
             GoogleBilling billing = GoogleBilling.getInstance();
             billing.setUuid("" + uuid);
             billing.setGid(gid);
@@ -138,7 +136,7 @@ public class JsBridge {
         //加载自定义界面
         @SuppressLint("InflateParams")
         View view = inflater.inflate(R.layout.rating_dialog_content, null);
-        TextView tv = (TextView) view.findViewById(R.id.dcontent);
+        TextView tv = view.findViewById(R.id.dcontent);
         tv.setText(R.string.ratingText);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         builder.setView(view);
@@ -160,8 +158,7 @@ public class JsBridge {
                         flow.addOnCompleteListener(task -> {
                             if (task.isSuccessful()) {
                                 ToastUtil.showToast(ctx, "感謝您的支持");
-                                long showCount = 9999999;
-                                conSp.edit().putInt("showCommentDownCount", (int) showCount).commit();
+                                conSp.edit().putInt("showCommentDownCount", 9999999).commit();
                             }
                         });
                     }
@@ -172,8 +169,7 @@ public class JsBridge {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        long showCount = 10;
-                        conSp.edit().putInt("showCommentDownCount", (int) showCount).commit();
+                        conSp.edit().putInt("showCommentDownCount", 10).commit();
                     }
                 }
         );
@@ -194,11 +190,7 @@ public class JsBridge {
     public boolean checkGoogle(Context context, String packageName) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-            if (packageInfo != null) {
-                return true;
-            } else {
-                return false;
-            }
+            return packageInfo != null;
         } catch (Exception e) {
             return false;
         }

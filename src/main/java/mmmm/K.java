@@ -21,8 +21,8 @@ public class K extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
-        final EditText account = (EditText) findViewById(R.id.account);
-        final EditText password = (EditText) findViewById(R.id.password);
+        final EditText account = findViewById(R.id.account);
+        final EditText password = findViewById(R.id.password);
         findViewById(R.id.login).setOnClickListener(v -> {
             ProgressDialog dialog = ProgressDialog.show(this, null, "登陆中...");
             new LoginTask(this, account.getText().toString(), password.getText().toString(), LOGIN_TYPE, dialog).execute();

@@ -86,7 +86,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
      */
     public void loginByMina(final AlertDialog.Builder builder) {
         final MinaClient minaClient = new MinaClient();
-        if (minaClient.connect(Config.gameServerIp, Config.minaPort) == true) {
+        if (minaClient.connect(Config.gameServerIp, Config.minaPort)) {
             Map<String, String> map = new HashMap<String, String>();
             map.put("type", "login");
             map.put("name", account);
@@ -96,10 +96,10 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                 public void update(Observable observable, Object minaMsg) {
                     String data = minaMsg.toString();
                     try {
-                        JSONObject objectNew = new JSONObject(data);
-                        final String msg = objectNew.getString("msg");
-                        final String state = objectNew.getString("state");
-                        final String nickname = objectNew.optString("nickname");
+                        JSONObject reply = new JSONObject(data);
+                        final String msg = reply.getString("msg");
+                        final String state = reply.getString("state");
+                        final String nickname = reply.optString("nickname");
                         dialog.dismiss();
                         builder.setTitle("提示：");
                         builder.setMessage(msg);
@@ -108,8 +108,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                                 if ("1".equals(state)) {
-                                    Context current = (Context) context;
-                                    SharedPreferences.Editor conSp = current.getSharedPreferences("BC", Activity.MODE_MULTI_PROCESS).edit();
+                                    SharedPreferences.Editor conSp = context.getSharedPreferences("BC", Activity.MODE_MULTI_PROCESS).edit();
                                     conSp.putString("nickname", nickname);
                                     conSp.putString("loginType", type);
                                     conSp.commit();

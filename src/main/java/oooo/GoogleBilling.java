@@ -168,7 +168,7 @@ public class GoogleBilling implements PurchasesUpdatedListener, ConsumeResponseL
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String s) {
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             if (billingResult == null) {
@@ -185,8 +185,6 @@ public class GoogleBilling implements PurchasesUpdatedListener, ConsumeResponseL
     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        responseCode = billingResult.getResponseCode();
-        debugMessage = billingResult.getDebugMessage();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             for (int i = 0; i < list.size(); i++) {
                 //查询历史，然后检查所返回的订单信息里面有没有消耗的信息，如果没有就走补单逻辑
@@ -270,7 +268,7 @@ public class GoogleBilling implements PurchasesUpdatedListener, ConsumeResponseL
             public void run() {
 
                 final MinaClient minaClient = new MinaClient();
-                if (minaClient.connect(Config.gameServerIp, Config.minaPort) == true) {
+                if (minaClient.connect(Config.gameServerIp, Config.minaPort)) {
 
 
                     Map<String, String> map = new HashMap<String, String>();
@@ -285,13 +283,13 @@ public class GoogleBilling implements PurchasesUpdatedListener, ConsumeResponseL
 
                     String jsonStr = new JSONObject(map).toString();
                     byte[] encodedBytes = Base64.encode(new StringBuffer(jsonStr).reverse().toString().getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE);
-                    String base64_encoded_j = new String(encodedBytes);
-                    base64_encoded_j = new StringBuffer(base64_encoded_j).reverse().toString();
+                    String encoded = new String(encodedBytes);
+                    encoded = new StringBuffer(encoded).reverse().toString();
 
 
                     Map<String, String> maps = new HashMap<String, String>();
                     maps.put("type", "giveGoods");
-                    maps.put("d", base64_encoded_j);
+                    maps.put("d", encoded);
 
                     minaClient.writeToServer(new JSONObject(maps).toString(), new Observer() {
 
@@ -300,8 +298,8 @@ public class GoogleBilling implements PurchasesUpdatedListener, ConsumeResponseL
                             String data = minaMsg.toString();
                             int state = 0;
                             try {
-                                JSONObject objectNew = new JSONObject(data);
-                                state = objectNew.getInt("state");
+                                JSONObject reply = new JSONObject(data);
+                                state = reply.getInt("state");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -13,9 +13,9 @@ public class Q {
         if (httpClient == null) {
             httpClient = new HttpClient(new HttpClientParams(), new MultiThreadedHttpConnectionManager());
             Protocol.registerProtocol("https", new Protocol("https", new HttpsSocketFactory(), 443));
-            MultiThreadedHttpConnectionManager manger = (MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager();
-            manger.setMaxConnectionsPerHost(1000);
-            manger.setMaxTotalConnections(1000);
+            MultiThreadedHttpConnectionManager manager = (MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager();
+            manager.setMaxConnectionsPerHost(1000);
+            manager.setMaxTotalConnections(1000);
         }
         return httpClient;
     }
@@ -23,9 +23,9 @@ public class Q {
     public static HttpClient createHttpClient() {
         HttpClient httpClient = new HttpClient(new HttpClientParams(), new MultiThreadedHttpConnectionManager());
         Protocol.registerProtocol("https", new Protocol("https", new HttpsSocketFactory(), 443));
-        MultiThreadedHttpConnectionManager manger = (MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager();
-        manger.setMaxConnectionsPerHost(1000);
-        manger.setMaxTotalConnections(1000);
+        MultiThreadedHttpConnectionManager manager = (MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager();
+        manager.setMaxConnectionsPerHost(1000);
+        manager.setMaxTotalConnections(1000);
         return httpClient;
     }
 }
